@@ -1,0 +1,30 @@
+package com.dravebex.mp3.nolemot;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a long toast instead of the info dialog.
+ */
+final class Audioplayer_1605896101_ebee114a40$19 implements Runnable {
+
+	/** The owner. */
+	final Audioplayer_1605896101_ebee114a40 owner;
+
+	/**
+	 * Construct.
+	 *
+	 * @param paramAudioplayer_1605896101_ebee114a40 the owner
+	 */
+	Audioplayer_1605896101_ebee114a40$19(
+			final Audioplayer_1605896101_ebee114a40 paramAudioplayer_1605896101_ebee114a40) {
+		owner = paramAudioplayer_1605896101_ebee114a40;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.lang.Runnable#run() */
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
