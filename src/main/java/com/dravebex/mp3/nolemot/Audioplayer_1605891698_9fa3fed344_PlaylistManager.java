@@ -101,7 +101,7 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the playlist is stale, not found, failed to load or was cancelled, and
-	 * sets the status to match. Time is taken before loadFrom, so the load itself does not add to
+	 * sets the status to match. Time is taken before open, so the load itself does not add to
 	 * the age.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMs) {
@@ -111,11 +111,11 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
         if (storage != null) {
 			try {
 				long now = System.currentTimeMillis();
-	        	storage.loadFrom(this, filename);
+	        	storage.open(this, filename);
 	        	// If the store was cancelled or reports an error here, the list stays null and the
 	        	// status stays LOADING. The caller then checks for cancellation.
-	        	if (!storage.isCancelled() && !storage.hasError()) {
-					long ageMs = now - storage.lastModified;
+	        	if (!storage.isCancelled() && !storage.hasFailed()) {
+					long ageMs = now - storage.timestamp;
 					// A maxAgeMs of 0 or less skips the age check. A negative age means the
 					// modified time is in the future, which also counts as stale. Example: max
 					// 86400000, modified 25 h ago, age 90000000, so STALE.
@@ -177,7 +177,7 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
             	return;
             } 
     		try {
-    			storage.write(this, filename);
+    			storage.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -199,7 +199,7 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// The store is marked cancelled only while the status is not SAVING.
 		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
-			storage.state = PlaylistStore.State.CANCELLED;
+			storage.state = PlaylistStore.PlaylistStorageState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -244,8 +244,8 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
 						// currentPlaylist is replaced only when a load succeeds.
 						currentPlaylist = loadedPlaylist;
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-						broadcastManager.a(playlistLoadedIntent);
+						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 					return;
 				} 
@@ -257,13 +257,13 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
 				// when the store reported an error without throwing.
 				playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(playlistNotLoadedIntent);
+				broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 			} else if (ACTION_PLAYLIST_EXPAND.equals(action)) {
 				String currentId = null;
 				setStatus(PlaylistStatus.EXPANDING);
 				Resources resources = null;
 				if (currentPlaylist != null) {
-					currentId = currentPlaylist.playlistId;
+					currentId = currentPlaylist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -291,17 +291,17 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if ( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.playlistId);
+					broadcastError(null, currentPlaylist.id);
 				} else if (currentPlaylist != null && (resources = getResources()) != null) {
 					expander = new PlaylistExpander(
-							currentPlaylist.playlistId, currentPlaylist.playlistName); 
+							currentPlaylist.id, currentPlaylist.name); 
 					if (expander != null) {
 						files = resources.getStringArray(filesResId);
 						titles = resources.getStringArray(titlesResId);
 						descriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
-						expander.sourceUrl = currentPlaylist.sourceUrl;
-						expander.imageUrl = currentPlaylist.imageUrl;
+						expander.title = currentPlaylist.title;
+						expander.artwork = currentPlaylist.artwork;
 						expander.author = currentPlaylist.author;
 						expander.description = currentPlaylist.description;
 						expandedPlaylist = (
@@ -324,8 +324,8 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
 						playlistExpandedIntent.addCategory(
 								Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						broadcastManager.a(playlistExpandedIntent);
+						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -362,7 +362,7 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
 			if (ACTION_PLAYLIST_CANCEL.equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = PlaylistStore.State.CANCELLED;
+					storage.state = PlaylistStore.PlaylistStorageState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -388,7 +388,7 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
 		playlistSavedIntent.addCategory(
 			Intent.CATEGORY_DEFAULT);
 		playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(playlistSavedIntent);
+		broadcastManager.sendBroadcast(playlistSavedIntent);
 	}
 
 	private void putStatusPref(String prefName, PlaylistStatus status) {
@@ -418,7 +418,7 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
 		if (currentId != null) {
 			playlistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, currentId);
 		}
-		broadcastManager.a(playlistErrorIntent);
+		broadcastManager.sendBroadcast(playlistErrorIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {

@@ -55,30 +55,30 @@ public class Audioplayer_1605892193_f534398773_PlaylistManager
      */
     public static String getActionPrefix() { return ACTION_PREFIX + "."; }
     private static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
-    private static final String ACTION_EXPAND = ACTION_PREFIX + ".action.EXPAND";
+    static final String ACTION_EXPAND = ACTION_PREFIX + ".action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + ".action.SAVE";
-    private static final String ACTION_CANCEL = ACTION_PREFIX + ".action.CANCEL";
+    static final String ACTION_CANCEL = ACTION_PREFIX + ".action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + ".broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + ".broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + ".broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + ".broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + ".broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = ACTION_PREFIX + ".broadcast.ERROR";
+    static final String BROADCAST_ERROR = ACTION_PREFIX + ".broadcast.ERROR";
 
     // Shared preferences file name and key names
     private static final String SHARED_PREFS_FILENAME = ACTION_PREFIX;
     private static final String STATUS_KEY = "STATUS";
 
     // Intent data/extra keys
-    private static final String EXTRA_FILENAME = "com.dravebex.mp3.nolemot.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.dravebex.mp3.nolemot.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.dravebex.mp3.nolemot.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_PLAYLIST_ID = "com.dravebex.mp3.nolemot.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.dravebex.mp3.nolemot.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.dravebex.mp3.nolemot.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dravebex.mp3.nolemot.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dravebex.mp3.nolemot.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dravebex.mp3.nolemot.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = "com.dravebex.mp3.nolemot.PlaylistManager.extra.STATUS";
+    static final String EXTRA_FILES_RES_ID = "com.dravebex.mp3.nolemot.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.dravebex.mp3.nolemot.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dravebex.mp3.nolemot.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.dravebex.mp3.nolemot.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dravebex.mp3.nolemot.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_STATUS = "com.dravebex.mp3.nolemot.PlaylistManager.extra.STATUS";
 
     /**
      * Creates an IntentService. Invoked by your subclass's constructor.
@@ -186,7 +186,7 @@ public class Audioplayer_1605892193_f534398773_PlaylistManager
                 // The time is captured before loading, so time spent reading the file does not
                 // count toward the playlist's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.loadSerializedPlaylist(this, filename);
+                playlistLoader.open(this, filename);
                 // If the load was cancelled or failed, no status is set here. The status stays
                 // LOADING, as set by onHandleIntent, and null is returned.
                 if (!playlistLoader.isCancelled() &&
@@ -194,9 +194,9 @@ public class Audioplayer_1605892193_f534398773_PlaylistManager
                     // Example: saved at 1000 and now is 5000, so age is 4000 ms. That passes a
                     // one-day limit of 86400000. A negative age, where the save time is ahead of
                     // the clock, is rejected unless maxage is zero or less.
-                    long age = now - playlistLoader.savedAtMillis;
+                    long age = now - playlistLoader.timestamp;
                     if (maxage <= 0 || (age >= 0 && age <= maxage)) {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified here, before onHandleIntent caches the playlist
                         // and broadcasts PLAYLIST_LOADED.
@@ -231,7 +231,7 @@ public class Audioplayer_1605892193_f534398773_PlaylistManager
             playlistLoader = new Playlist.PlaylistStore(playlist);
             if (playlistLoader == null) { return; }
             try {
-                playlistLoader.saveSerializedPlaylist(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);  // success!
                 return;
@@ -274,7 +274,7 @@ public class Audioplayer_1605892193_f534398773_PlaylistManager
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
             // Broadcast to all objects owned by this process
 
     }   // broadcastPlaylistSaved
@@ -288,7 +288,7 @@ public class Audioplayer_1605892193_f534398773_PlaylistManager
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) { broadcast.putExtra(EXTRA_FILENAME, filename); }
         if (id != null) { broadcast.putExtra(EXTRA_PLAYLIST_ID, id); }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
             // Broadcast to all objects owned by this process
     }   // broadcastError
 
@@ -355,24 +355,24 @@ public class Audioplayer_1605892193_f534398773_PlaylistManager
 
     @Override
     public void onDestroy() {
-        // A save in progress is left to finish. Only a loader that is storing or loading for some
+        // A save in progress is left to finish. Only a loader that is saving or loading for some
         // other task is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null
-                    && (playlistLoader.isStoring()
+                    && (playlistLoader.isSaving()
                     || playlistLoader.isLoading())) {
 
                 playlistLoader.state = Playlist.PlaylistStore.PlaylistStorageState.CANCELLED;
-            }   // If we have a loader that is currently storing
+            }   // If we have a loader that is currently saving
                 // or currently loading, cancel it
         }   // If we're not saving
-        // Both a running and a paused expander are cancelled, so neither is left waiting after the
+        // Both a running and a pending expander are cancelled, so neither is left waiting after the
         // service goes away.
         if (playlistExpander != null
                 && (playlistExpander.isRunning()
-                || playlistExpander.isPaused())) {
+                || playlistExpander.isPending())) {
             playlistExpander.cancel();
-            // If we have a running/paused expander
+            // If we have a running/pending expander
         } super.onDestroy();
     }   // onDestroy
 
@@ -410,7 +410,7 @@ public class Audioplayer_1605892193_f534398773_PlaylistManager
                                 setCurrentPlaylist(loaded);   // cache it locally
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                  broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                                     // Broadcast to all objects owned by this process
                             }   // If the playlist object isn't null
 
@@ -424,7 +424,7 @@ public class Audioplayer_1605892193_f534398773_PlaylistManager
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                                 // Copy the status set while loading over to the broadcast
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                             // Broadcast to all objects owned by this process
                         }   // if we fail to load the specified playlist...
                     } else {
@@ -483,16 +483,16 @@ public class Audioplayer_1605892193_f534398773_PlaylistManager
                                 String[] descriptions = appResources.getStringArray(descriptions_res_ID);
                                 String[] types = appResources.getStringArray(track_types_res_ID);
                                 playlistExpander.description = playlistToExpand.description;
-                                playlistExpander.version = playlistToExpand.version;
-                                playlistExpander.creator = playlistToExpand.creator;
-                                playlistExpander.createdAt = playlistToExpand.createdAt;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).toPlaylist();
+                                playlistExpander.title = playlistToExpand.title;
+                                playlistExpander.author = playlistToExpand.author;
+                                playlistExpander.artwork = playlistToExpand.artwork;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
                             }   // If we were able to set up the expander, expand the playlist
 
                         }   // create the expander, if we can
 
                     }   // if we have a Playlist to expand
-                    // This check runs after addTracks returns. A cancel that arrives during
+                    // This check runs after expand returns. A cancel that arrives during
                     // expansion therefore overrides a completed result.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -510,7 +510,7 @@ public class Audioplayer_1605892193_f534398773_PlaylistManager
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);   // cache it locally
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                                 // Broadcast to all objects owned by this process
                         }
 

@@ -237,14 +237,14 @@ public class Audioplayer_1605893817_d31e71db63_PlaylistManager extends IntentSer
 								String[] titlesResIdArray = r.getStringArray(titlesResId);
 								String[] descriptionsResIdArray = r.getStringArray(descriptionsResId);
 								String[] trackTypesResIdArray = r.getStringArray(trackTypesResId);
-								// Carries the index, repeat, shuffle and position over, so
-								// playback state survives the expansion.
-								playlistExpander.currentIndex = toBeExpanded.currentIndex;
-								playlistExpander.repeat = toBeExpanded.repeat;
-								playlistExpander.shuffle = toBeExpanded.shuffle;
-								playlistExpander.position = toBeExpanded.position;
+								// Carries the title, author, description and artwork over, so
+								// the playlist's details survive the expansion.
+								playlistExpander.title = toBeExpanded.title;
+								playlistExpander.author = toBeExpanded.author;
+								playlistExpander.description = toBeExpanded.description;
+								playlistExpander.artwork = toBeExpanded.artwork;
 								expanded = playlistExpander.expand(filesResIdArray, titlesResIdArray, descriptionsResIdArray,
-										trackTypesResIdArray).toPlaylist();
+										trackTypesResIdArray).build();
 							}
 						}
 					}
@@ -295,13 +295,13 @@ public class Audioplayer_1605893817_d31e71db63_PlaylistManager extends IntentSer
 				// with maxAge 86,400,000 and a timestamp 25 h old, age is 90,000,000, which gives
 				// STALE. A timestamp in the future gives a negative age, which is also STALE.
 				final long now = System.currentTimeMillis();
-				playlistStore.load(this, filename);
+				playlistStore.open(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 					if (maxAge > NO_STALE_LIMITATION && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -131,13 +131,13 @@ public class Audioplayer_1605896101_ebee114a40_PlaylistManager extends IntentSer
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         final Playlist.PlaylistExpander expander = playlistExpander;
-                        // Metadata, options, flags and extras carry over unchanged; only the
+                        // Title, author, description and artwork carry over unchanged; only the
                         // tracks come from the resource arrays.
-                        expander.metadata = oldPlaylist.metadata;
-                        expander.options = oldPlaylist.options;
-                        expander.flags = oldPlaylist.flags;
-                        expander.extras = oldPlaylist.extras;
-                        newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                        expander.title = oldPlaylist.title;
+                        expander.author = oldPlaylist.author;
+                        expander.description = oldPlaylist.description;
+                        expander.artwork = oldPlaylist.artwork;
+                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         newPlaylist = null;
                     }
@@ -207,7 +207,7 @@ public class Audioplayer_1605896101_ebee114a40_PlaylistManager extends IntentSer
                 // age.
                 final long timeNow = System.currentTimeMillis();
                 playlistStore.open(this, fileName);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Do not load playlist if too old
                     final long age = timeNow - playlistStore.timestamp;
                     // Only a positive maxAgeMillisecs enforces a limit. A timestamp in the future
@@ -216,7 +216,7 @@ public class Audioplayer_1605896101_ebee114a40_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         errorStatus = PlaylistStatus.STALE;
                     } else {
-                        playlist = playlistStore.load(this);
+                        playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

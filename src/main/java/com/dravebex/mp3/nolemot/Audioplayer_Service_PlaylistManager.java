@@ -132,7 +132,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				// or LOADING if the open was cancelled or failed.
 				notLoadedIntent.putExtra(STATUS, status.name());
 				notLoadedIntent.putExtra(OPTION_FILENAME, filename);
-				broadcastManager.a(notLoadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			} else {
 				if (playlist != null) {
 					final Intent loadedIntent = new Intent();
@@ -143,7 +143,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					loadedIntent.putExtra(OPTION_FILENAME, filename);
 					loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 			
@@ -204,7 +204,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audioplayer_Service_PlaylistManager.currentPlaylist = playlist;
 						expandedIntent.putExtra(PLAYLIST_ID, playlist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 						
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -383,7 +383,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 		
 	}
 
@@ -392,7 +392,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 		savedIntent.setAction(NOTIFY_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(OPTION_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 		
 	}
 	
