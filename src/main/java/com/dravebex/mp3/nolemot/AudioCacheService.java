@@ -991,10 +991,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
       return true;
     }
 
-    showForegroundNotification(getNotificationBuilder()
-      .setContentText("")
-      .build());
-
     if (currentCache != null && key != null && key.length() > 0) {
 
       //already downloaded and the file is still there
@@ -1011,6 +1007,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
       }
 
       if (NetworkUtils.isNetworkAvailable()) {
+
+        showForegroundNotification(getNotificationBuilder()
+          .setContentText("")
+          .build());
 
         currentCache.setState(key, CacheItem.CacheState.QUEUED);
 
@@ -1061,8 +1061,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
       }
     }
 
-    // Returned for an empty key, a missing cache or no network. The active count was already
-    // raised by then.
+    // Returned for an empty key, a missing cache or no network.
     return false;
   }
 
