@@ -4,36 +4,36 @@ package com.dravebex.mp3.nolemot;
  * Fills the owner's track-info edit fields for one item, then opens dialog 2.
  */
 final class Audioplayer_1605893153_c46f1cefd5$17 implements TrackInfoListener {
-	final Audioplayer_1605893153_c46f1cefd5 owner;
+	final Audioplayer_1605892193_f534398773 owner;
 	final AudioItem item;
 
-	Audioplayer_1605893153_c46f1cefd5$17(final Audioplayer_1605893153_c46f1cefd5 owner, final AudioItem audioitem) {
+	Audioplayer_1605893153_c46f1cefd5$17(final Audioplayer_1605892193_f534398773 owner, final AudioItem audioitem) {
 		this.owner = owner;
 		this.item = audioitem;
 	}
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audioplayer_1605893153_c46f1cefd5.access$5300(owner);
-		owner.editTitle = item.title;
+		Audioplayer_1605892193_f534398773.clearTrackInfo(owner);
+		owner.title = item.title;
 		// Missing info yields empty strings rather than nulls, matching the fallback in $18.
 		if (trackInfo != null) {
-			owner.editArtist = trackInfo.artist;
-			owner.editAlbum = trackInfo.album;
-			owner.editLicense = trackInfo.license;
+			owner.artist = trackInfo.artist;
+			owner.album = trackInfo.album;
+			owner.genre = trackInfo.genre;
 		} else {
-			owner.editArtist = "";
-			owner.editAlbum = "";
-			owner.editLicense = "";
+			owner.artist = "";
+			owner.album = "";
+			owner.genre = "";
 		}
-		owner.editNotes = "";
-		owner.editPath = item.path;
-		Audioplayer_1605893153_c46f1cefd5.access$5100(owner);
+		owner.notes = "";
+		owner.path = item.path;
+		Audioplayer_1605892193_f534398773.applyTrackDetails(owner);
 		// The editing flag is set before showDialog(2), so the dialog opens in editing mode.
-		owner.trackInfoEditing = true;
-		Audioplayer_1605893153_c46f1cefd5.access$5500(owner);
+		owner.infoLoaded = true;
+		Audioplayer_1605892193_f534398773.prepareTrackDialog(owner);
 		owner.showDialog(2);
 	}
 }

@@ -5,10 +5,10 @@ package com.dravebex.mp3.nolemot;
  * the item.
  */
 final class Audioplayer_1605893153_c46f1cefd5$18 implements Runnable {
-	final Audioplayer_1605893153_c46f1cefd5 owner;
+	final Audioplayer_1605892193_f534398773 owner;
 	final AudioItem item;
 
-	Audioplayer_1605893153_c46f1cefd5$18(final Audioplayer_1605893153_c46f1cefd5 owner, final AudioItem audioitem) {
+	Audioplayer_1605893153_c46f1cefd5$18(final Audioplayer_1605892193_f534398773 owner, final AudioItem audioitem) {
 		this.owner = owner;
 		this.item = audioitem;
 	}
@@ -16,21 +16,21 @@ final class Audioplayer_1605893153_c46f1cefd5$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1605893153_c46f1cefd5.access$5300(owner);
-		Audioplayer_1605893153_c46f1cefd5.access$5500(owner);
-		owner.editTitle = item.title;
-		owner.editArtist = "";
-		owner.editAlbum = "";
-		owner.editLicense = "";
-		owner.editNotes = "";
-		owner.editPath = item.path;
-		Audioplayer_1605893153_c46f1cefd5.access$5100(owner);
+		Audioplayer_1605892193_f534398773.clearTrackInfo(owner);
+		Audioplayer_1605892193_f534398773.prepareTrackDialog(owner);
+		owner.title = item.title;
+		owner.artist = "";
+		owner.album = "";
+		owner.genre = "";
+		owner.notes = "";
+		owner.path = item.path;
+		Audioplayer_1605892193_f534398773.applyTrackDetails(owner);
 
 		/*
 		 * Now show the track info dialog
 		 */
 
-		owner.trackInfoEditing = true;
+		owner.infoLoaded = true;
 		// Dialog 3 is removed above, before dialog 2 opens.
 		owner.showDialog(2);
 	}

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Runs when track info cannot be fetched. It closes dialog 3 and tells the user.
  */
 final class Audioplayer_1605893153_c46f1cefd5$19 implements Runnable {
-	final Audioplayer_1605893153_c46f1cefd5 owner;
+	final Audioplayer_1605892193_f534398773 owner;
 
-	Audioplayer_1605893153_c46f1cefd5$19(final Audioplayer_1605893153_c46f1cefd5 owner) {
+	Audioplayer_1605893153_c46f1cefd5$19(final Audioplayer_1605892193_f534398773 owner) {
 		this.owner = owner;
 	}
 

@@ -7,7 +7,7 @@ package com.dravebex.mp3.nolemot;
 final class Audioplayer_1605896101_ebee114a40$16 implements TrackResolver.ResolveListener {
 
 	/** The owner. */
-	final Audioplayer_1605896101_ebee114a40 owner;
+	final Audioplayer_1605892193_f534398773 owner;
 
 	/** The item. */
 	final AudioItem item;
@@ -19,7 +19,7 @@ final class Audioplayer_1605896101_ebee114a40$16 implements TrackResolver.Resolv
 	 * @param paramAudioItem the item
 	 */
 	Audioplayer_1605896101_ebee114a40$16(
-			final Audioplayer_1605896101_ebee114a40 paramAudioplayer_1605896101_ebee114a40,
+			final Audioplayer_1605892193_f534398773 paramAudioplayer_1605896101_ebee114a40,
 			final AudioItem paramAudioItem) {
 		owner = paramAudioplayer_1605896101_ebee114a40;
 		item = paramAudioItem;
@@ -29,7 +29,7 @@ final class Audioplayer_1605896101_ebee114a40$16 implements TrackResolver.Resolv
 	 * @see com.dravebex.mp3.nolemot.TrackResolver.ResolveListener#onTrackResolved(com.dravebex.mp3.nolemot.ResolvedTrack) */
 	@Override
 	public final void onTrackResolved(final ResolvedTrack resolvedTrack) {
-		Audioplayer_1605896101_ebee114a40.access$3300(owner, item, resolvedTrack);
+		Audioplayer_1605892193_f534398773.applyResolvedTrack(owner, item, resolvedTrack);
 	}
 
 	/* (non-Javadoc)
@@ -39,7 +39,7 @@ final class Audioplayer_1605896101_ebee114a40$16 implements TrackResolver.Resolv
 		// Only codes -3 and -1 store the message. Other codes are ignored, and any earlier message
 		// is kept.
 		if (errorCode == -3 || errorCode == -1) {
-			owner.resolveErrorMessage = errorMessage;
+			owner.resolveError = errorMessage;
 		}
 	}
 }

@@ -6,7 +6,7 @@ package com.dravebex.mp3.nolemot;
 final class Audioplayer_1605896101_ebee114a40$17 implements TrackInfoListener {
 
 	/** The owner. */
-	final Audioplayer_1605896101_ebee114a40 owner;
+	final Audioplayer_1605892193_f534398773 owner;
 
 	/** The item. */
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class Audioplayer_1605896101_ebee114a40$17 implements TrackInfoListener {
 	 * @param paramAudioItem the item
 	 */
 	Audioplayer_1605896101_ebee114a40$17(
-			final Audioplayer_1605896101_ebee114a40 paramAudioplayer_1605896101_ebee114a40,
+			final Audioplayer_1605892193_f534398773 paramAudioplayer_1605896101_ebee114a40,
 			final AudioItem paramAudioItem) {
 		owner = paramAudioplayer_1605896101_ebee114a40;
 		item = paramAudioItem;
@@ -29,24 +29,24 @@ final class Audioplayer_1605896101_ebee114a40$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audioplayer_1605896101_ebee114a40.access$5300(owner);
-		owner.infoTitle = item.title;
+		Audioplayer_1605892193_f534398773.clearTrackInfo(owner);
+		owner.title = item.title;
 		// A null result leaves artist, album and genre as empty strings, never null.
 		if (trackInfo != null) {
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoGenre = trackInfo.genre;
+			owner.artist = trackInfo.artist;
+			owner.album = trackInfo.album;
+			owner.genre = trackInfo.genre;
 		} else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.artist = "";
+			owner.album = "";
+			owner.genre = "";
 		}
 		// The comment is always cleared, whether or not info arrived.
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
-		Audioplayer_1605896101_ebee114a40.access$5100(owner);
-		owner.showingTrackInfo = true;
-		Audioplayer_1605896101_ebee114a40.access$5500(owner);
+		owner.notes = "";
+		owner.path = item.path;
+		Audioplayer_1605892193_f534398773.applyTrackDetails(owner);
+		owner.infoLoaded = true;
+		Audioplayer_1605892193_f534398773.prepareTrackDialog(owner);
 		owner.showDialog(2);
 	}
 }

@@ -1,13 +1,13 @@
 package com.dravebex.mp3.nolemot;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and description. Artist, album, genre
+ * Fallback that shows dialog 2 with only the item's title and path. Artist, album, genre
  * and comment are blanked.
  */
 final class Audioplayer_1605896101_ebee114a40$18 implements Runnable {
 
 	/** The owner. */
-	final Audioplayer_1605896101_ebee114a40 owner;
+	final Audioplayer_1605892193_f534398773 owner;
 
 	/** The item. */
 	final AudioItem item;
@@ -19,7 +19,7 @@ final class Audioplayer_1605896101_ebee114a40$18 implements Runnable {
 	 * @param paramAudioItem the item
 	 */
 	Audioplayer_1605896101_ebee114a40$18(
-			final Audioplayer_1605896101_ebee114a40 paramAudioplayer_1605896101_ebee114a40,
+			final Audioplayer_1605892193_f534398773 paramAudioplayer_1605896101_ebee114a40,
 			final AudioItem paramAudioItem) {
 		owner = paramAudioplayer_1605896101_ebee114a40;
 		item = paramAudioItem;
@@ -30,16 +30,16 @@ final class Audioplayer_1605896101_ebee114a40$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1605896101_ebee114a40.access$5300(owner);
-		Audioplayer_1605896101_ebee114a40.access$5500(owner);
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoGenre = "";
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
-		Audioplayer_1605896101_ebee114a40.access$5100(owner);
-		owner.showingTrackInfo = true;
+		Audioplayer_1605892193_f534398773.clearTrackInfo(owner);
+		Audioplayer_1605892193_f534398773.prepareTrackDialog(owner);
+		owner.title = item.title;
+		owner.artist = "";
+		owner.album = "";
+		owner.genre = "";
+		owner.notes = "";
+		owner.path = item.path;
+		Audioplayer_1605892193_f534398773.applyTrackDetails(owner);
+		owner.infoLoaded = true;
 		owner.showDialog(2);
 	}
 }

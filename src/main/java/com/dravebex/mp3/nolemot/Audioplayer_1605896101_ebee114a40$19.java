@@ -8,7 +8,7 @@ import android.widget.Toast;
 final class Audioplayer_1605896101_ebee114a40$19 implements Runnable {
 
 	/** The owner. */
-	final Audioplayer_1605896101_ebee114a40 owner;
+	final Audioplayer_1605892193_f534398773 owner;
 
 	/**
 	 * Construct.
@@ -16,7 +16,7 @@ final class Audioplayer_1605896101_ebee114a40$19 implements Runnable {
 	 * @param paramAudioplayer_1605896101_ebee114a40 the owner
 	 */
 	Audioplayer_1605896101_ebee114a40$19(
-			final Audioplayer_1605896101_ebee114a40 paramAudioplayer_1605896101_ebee114a40) {
+			final Audioplayer_1605892193_f534398773 paramAudioplayer_1605896101_ebee114a40) {
 		owner = paramAudioplayer_1605896101_ebee114a40;
 	}
 

@@ -4,37 +4,37 @@ package com.dravebex.mp3.nolemot;
  * Fills the track-info fields for the captured item and swaps dialog 3 for dialog 2.
  */
 final class Audioplayer_Activity$17 implements TrackInfoListener {
-	final Audioplayer_Activity activity;
+	final Audioplayer_1605892193_f534398773 activity;
 	final AudioItem var$item;
 
-	Audioplayer_Activity$17(final Audioplayer_Activity activity, final AudioItem var$item) {
+	Audioplayer_Activity$17(final Audioplayer_1605892193_f534398773 activity, final AudioItem var$item) {
 		super();
 		this.activity = activity;
 		this.var$item = var$item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo aTrackInfo) {
+	public final void onTrackInfo(TrackInfo aTrackInfo) {
 		activity.removeDialog(3);
-		Audioplayer_Activity.access$5300(activity);
-		activity.trackInfoTitle = var$item.title;
+		Audioplayer_1605892193_f534398773.clearTrackInfo(activity);
+		activity.title = var$item.title;
 		// With no info, the fields are blanked so the dialog does not show the previous track's
 		// values.
 		if (aTrackInfo != null) {
-			activity.trackInfoArtist = aTrackInfo.artist;
-			activity.trackInfoAlbum = aTrackInfo.album;
-			activity.trackInfoGenre = aTrackInfo.genre;
+			activity.artist = aTrackInfo.artist;
+			activity.album = aTrackInfo.album;
+			activity.genre = aTrackInfo.genre;
 		} else {
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoGenre = "";
+			activity.artist = "";
+			activity.album = "";
+			activity.genre = "";
 		}
-		activity.trackInfoComment = "";
-		activity.trackInfoDescription = var$item.description;
-		Audioplayer_Activity.access$5100(activity);
+		activity.notes = "";
+		activity.path = var$item.path;
+		Audioplayer_1605892193_f534398773.applyTrackDetails(activity);
 		// The flag is set only after every field is filled, before dialog 2 is shown.
-		activity.trackInfoReady = true;
-		Audioplayer_Activity.access$5500(activity);
+		activity.infoLoaded = true;
+		Audioplayer_1605892193_f534398773.prepareTrackDialog(activity);
 		activity.showDialog(2);
 	}
 }

@@ -3,9 +3,9 @@ package com.dravebex.mp3.nolemot;
 import android.widget.Toast;
 
 final class Audioplayer_Activity$19 implements Runnable {
-	final Audioplayer_Activity activity;
+	final Audioplayer_1605892193_f534398773 activity;
 
-	Audioplayer_Activity$19(final Audioplayer_Activity activity) {
+	Audioplayer_Activity$19(final Audioplayer_1605892193_f534398773 activity) {
 		super();
 		this.activity = activity;
 	}

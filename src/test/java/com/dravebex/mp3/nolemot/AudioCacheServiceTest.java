@@ -47,9 +47,11 @@ public class AudioCacheServiceTest {
   /** The downloads go to 127.0.0.1 only, so they must not hang on the host's other interfaces. */
   @Implements(NetworkUtils.class)
   public static class AnyNetwork {
+    static boolean up = true;
+
     @Implementation
     protected static boolean isNetworkAvailable() {
-      return true;
+      return up;
     }
   }
 
