@@ -88,6 +88,18 @@ public class PlayerScreenTest {
         screen.pause().stop();
         phone.settle();
         assertTrue(cacheFile.exists());
+        assertFalse("no load to cancel", phone.started.stream().anyMatch(intent ->
+                Audioplayer_1605892193_f534398773_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())));
+    }
+
+    @Test
+    public void leavingTheScreenWhileTheListLoadsCancelsTheLoad() {
+        ActivityController<Audioplayer_1605892193_f534398773> screen = phone.launch();
+        phone.app.getSharedPreferences(Audioplayer_1605892193_f534398773_PlaylistManager.getActionPrefix()
+                .replaceAll("\\.$", ""), 0).edit().putString("STATUS", "LOADING").commit();
+        screen.pause().stop();
+        assertEquals(Audioplayer_1605892193_f534398773_PlaylistManager.ACTION_CANCEL,
+                org.robolectric.Shadows.shadowOf(phone.app).getNextStartedService().getAction());
     }
 
     /** The span count whose column width is nearest the full-screen column width. */
