@@ -49,7 +49,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
   private AudioCacheInterface.StatusListener statusListener;
 
-  private long lastSaveTime = 0, lastChangeTime = 0;
+  private long lastSaveTime = 0, lastChangeTime = 0, saveStartTime = 0;
 
   private Set<String> pendingDownloads;
 
@@ -573,7 +573,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
               Intent exceptionIntent = new Intent();
               exceptionIntent.setAction("com.dravebex.mp3.nolemot.AudioCache.broadcast.ERROR");
               exceptionIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              exceptionIntent.putExtra("com.dravebex.mp3.nolemot.extra.FILE", errorMessage);
+              exceptionIntent.putExtra("com.dravebex.mp3.nolemot.extra.ERROR_MESSAGE", errorMessage);
+              exceptionIntent.putExtra("com.dravebex.mp3.nolemot.extra.FILE", fromUri);
               localBroadcastManager.sendBroadcast(exceptionIntent);
             } else {
               broadcastError();
@@ -621,7 +622,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // Results for files other than the one being saved are ignored.
         if (theFileName != null && theFileName.equals(savingFile)) {
 
-          lastSaveTime = System.currentTimeMillis();
+          // The save holds the changes made before it started, not those made while it ran.
+          lastSaveTime = saveStartTime;
 
           Intent sendBackIntent = new Intent();
           sendBackIntent.setAction("com.dravebex.mp3.nolemot.AudioCache.broadcast.SAVED");
@@ -1118,7 +1120,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     if (currentCache != null && key != null && key.length() > 0) {
 
-      if (NetworkUtils.isNetworkAvailable() && currentCache.isDownloaded(key)) {
+      if (currentCache.isDownloaded(key)) {
 
         //delete the file in the background, then reset the item
         String currentPath = currentCache.getFilePath(key);
@@ -1275,9 +1277,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
    */
   private boolean isDirty() {
 
-    // lastSaveTime is set only when the saver confirms, so the cache stays dirty while a save is
-    // in flight. Example: a change at 1000 and a save confirmed at 1500 give false. Another change
-    // at 1600 gives true again.
+    // lastSaveTime is set only when the saver confirms, to the time that save started, so the
+    // cache stays dirty while a save is in flight. Example: a change at 1000 and a save started at
+    // 1200 and confirmed at 1500 give false. A change at 1300, during the save, gives true again.
     if (lastChangeTime > lastSaveTime) {
       return true;
     } else {
@@ -1372,6 +1374,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
       intent.putExtra("com.dravebex.mp3.nolemot.extra.FILENAME", theFileName);
       savingFile = theFileName;
+      saveStartTime = System.currentTimeMillis();
 
       ContextCompat.startForegroundService(this, intent);
     }

@@ -112,8 +112,8 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 	        	storage.open(this, filename);
-	        	// If the store was cancelled or reports an error here, the list stays null and the
-	        	// status stays LOADING. The caller then checks for cancellation.
+	        	// If the store was cancelled here, the list stays null and the status stays
+	        	// LOADING. The caller then checks for cancellation.
 	        	if (!storage.isCancelled() && !storage.hasFailed()) {
 					long ageMs = now - storage.timestamp;
 					// A maxAgeMs of 0 or less skips the age check. A negative age means the
@@ -127,6 +127,8 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(list);
 					}
+				} else if (storage.hasFailed()) {
+					result = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				result = PlaylistStatus.NOT_FOUND;
@@ -135,7 +137,8 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
 				result = PlaylistStatus.ERROR_LOADING;
 			} 
         } 
-        // Only the exception paths set result. The other paths have already set their own status.
+        // Only the exception and failure paths set result. The other paths have already set their
+        // own status.
         if (result != null) {
         	setStatus(result);
         }
@@ -253,8 +256,7 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
 				playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				playlistNotLoadedIntent.addCategory(
 						Intent.CATEGORY_DEFAULT);
-				// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-				// when the store reported an error without throwing.
+				// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -292,6 +294,7 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
 				if ( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null && (resources = getResources()) != null) {
 					expander = new PlaylistExpander(
 							currentPlaylist.id, currentPlaylist.name); 
@@ -315,9 +318,7 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This receives the playlist from before expansion, because currentPlaylist is
-					// only replaced below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent playlistExpandedIntent = new Intent();
 						playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -187,8 +187,8 @@ public class Audioplayer_1605892193_f534398773_PlaylistManager
                 // count toward the playlist's age.
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                // If the load was cancelled or failed, no status is set here. The status stays
-                // LOADING, as set by onHandleIntent, and null is returned.
+                // If the load was cancelled, no status is set here. The status stays LOADING, as
+                // set by onHandleIntent, and null is returned. A failed load is ERROR_LOADING.
                 if (!playlistLoader.isCancelled() &&
                         !playlistLoader.hasFailed()) {
                     // Example: saved at 1000 and now is 5000, so age is 4000 ms. That passes a
@@ -204,6 +204,8 @@ public class Audioplayer_1605892193_f534398773_PlaylistManager
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }   // If we loaded the file but it's too old, set status so.
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 // A missing file gets its own status, so receivers can tell "never saved" apart
@@ -470,6 +472,7 @@ public class Audioplayer_1605892193_f534398773_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);   // This is actually a cancel
                             // Send cancellation message
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources appResources = getResources();
                         if (appResources != null) {
@@ -500,9 +503,9 @@ public class Audioplayer_1605892193_f534398773_PlaylistManager
                         // Send cancellation message
                     } else if (expandedPlaylist != null) { // success!
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist. currentPlaylist is replaced
-                        // with the expanded one just below.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService receives the expanded playlist, which also replaces
+                        // currentPlaylist just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Cache the expanded playlist and tell the app's components about it
                             Intent broadcast = new Intent();

@@ -228,6 +228,7 @@ public class Audioplayer_1605893817_d31e71db63_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toBeExpanded.id);
+						return;
 					} else if (toBeExpanded != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -260,7 +261,7 @@ public class Audioplayer_1605893817_d31e71db63_PlaylistManager extends IntentSer
 					broadcastError(null, playlistToBeExpandedId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(toBeExpanded);
+					AudioService.onPlaylistExpanded(expanded);
 					// The expanded playlist becomes current and is broadcast before the optional
 					// save.
 					savePlaylistExpanded(expanded);
@@ -305,6 +306,8 @@ public class Audioplayer_1605893817_d31e71db63_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -120,6 +120,7 @@ public class Audioplayer_1605896101_ebee114a40_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, oldPlaylist.id);
                     newPlaylist = null;
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -152,9 +153,9 @@ public class Audioplayer_1605896101_ebee114a40_PlaylistManager extends IntentSer
                     sendError(null, oldPlaylistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the old playlist before sendPlaylistExpanded replaces
-                    // currentPlaylist.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService is given the new playlist before sendPlaylistExpanded replaces
+                    // currentPlaylist with it.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     sendPlaylistExpanded(newPlaylist);
                     if (saveAfterExpanding) {
                         // The save runs inside the same intent, so status moves on from EXPANDED
@@ -220,6 +221,8 @@ public class Audioplayer_1605896101_ebee114a40_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -228,8 +231,8 @@ public class Audioplayer_1605896101_ebee114a40_PlaylistManager extends IntentSer
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
         }
-        // If the store is cancelled or has an error, no error status is set here and the status
-        // stays LOADING, while null is returned.
+        // If the store is cancelled, no error status is set here and the status stays LOADING,
+        // while null is returned.
         if (errorStatus != null) {
             setStatus(errorStatus);
         }

@@ -128,8 +128,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				final Intent notLoadedIntent = new Intent();
 				notLoadedIntent.setAction(NOTIFY_PLAYLIST_NOT_LOADED);
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING,
-				// or LOADING if the open was cancelled or failed.
+				// STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
 				notLoadedIntent.putExtra(STATUS, status.name());
 				notLoadedIntent.putExtra(OPTION_FILENAME, filename);
 				broadcastManager.sendBroadcast(notLoadedIntent);
@@ -170,6 +169,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 					playlist = null;
+					return;
 				} else
 				if (currentPlaylist != null) {
 					final Resources resources = getResources();
@@ -195,9 +195,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This receives the playlist as it was before expansion. The static field is
-					// replaced just below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// This receives the expanded playlist, which also replaces the static field just
+					// below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(NOTIFY_PLAYLIST_EXPANDED);
@@ -251,9 +251,12 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed open returns null with the status still LOADING.
+				// A cancelled open returns null with the status still LOADING; a failed one is
+				// ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
-					;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale.

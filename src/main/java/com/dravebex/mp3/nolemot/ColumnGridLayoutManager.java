@@ -65,7 +65,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // Weak, so this manager does not keep a detached RecyclerView alive.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(lastSpanCount));
+        // The computed count goes to super, so lastSpanCount keeps the requested base count.
+        super.setSpanCount(computeSpanCount(lastSpanCount));
     }
 
     @Override
@@ -98,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(lastSpanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(lastSpanCount));
         }
     }
 }

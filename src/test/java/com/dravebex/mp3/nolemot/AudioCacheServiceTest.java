@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioCacheServiceTest.AnyNetwork.class)
@@ -394,6 +395,20 @@ public class AudioCacheServiceTest {
     assertNull(shadowOf(app).getNextStartedService());
     await("AudioCache.broadcast.SAVED");
     saveCache(3);
+    run(AudioCacheSaver.class);
+  }
+
+  @Test
+  public void aChangeMadeWhileASaveRunsIsSavedNextTime() throws Exception {
+    useCache(cacheFile);
+    saveCache(1);
+    Looper worker = ReflectionHelpers.getField(run(AudioCacheSaver.class).get(), "mServiceLooper");
+    shadowOf(worker).idle(); // written; its SAVED not yet delivered
+    Thread.sleep(5);
+    service.setItemState("late", CacheItem.CacheState.READY);
+    await("AudioCache.broadcast.SAVED");
+    controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")
+        .putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 2);
     run(AudioCacheSaver.class);
   }
 

@@ -66,7 +66,12 @@ public class PlayerScreenTest {
     @Test
     @Config(qualifiers = "large-land")
     public void largeScreenTurnedSidewaysGetsMoreColumns() {
-        assertEquals(3, ((GridLayoutManager) Phone.trackList(phone.launch().get()).getLayoutManager()).getSpanCount());
+        RecyclerView list = Phone.trackList(phone.launch().get());
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals("attached again", 3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -102,6 +102,7 @@ public class PlaylistManagerTest {
 		String[][] arrays = {res.getStringArray(R.array.track_files), res.getStringArray(R.array.track_titles),
 				res.getStringArray(R.array.track_descriptions), res.getStringArray(R.array.track_types)};
 		assertAlbum(Audioplayer_1605892193_f534398773_PlaylistManager.getCurrentPlaylist(), arrays);
+		assertSame(Audioplayer_1605892193_f534398773_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 		assertAlbum(open("expanded.json").read(app), arrays);
 	}
 
@@ -133,6 +134,22 @@ public class PlaylistManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("album-1", assertLast("ERROR", "CANCELLED_EXPANDING").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertSame(album, Audioplayer_1605892193_f534398773_PlaylistManager.getCurrentPlaylist());
+	}
+
+	@Test
+	public void aCancelBeforeAnExpansionIsReportedOnce() {
+		cancelThenExpand(MAIN, PREFIX, Audioplayer_1605892193_f534398773_PlaylistManager::setCurrentPlaylist);
+		cancelThenExpand(Audioplayer_1605891698_9fa3fed344_PlaylistManager.class,
+				Audioplayer_1605891698_9fa3fed344_PlaylistManager.getActionPrefix(),
+				Audioplayer_1605891698_9fa3fed344_PlaylistManager::setCurrentPlaylist);
+		cancelThenExpand(Audioplayer_1605893817_d31e71db63_PlaylistManager.class,
+				Audioplayer_1605893817_d31e71db63_PlaylistManager.getActionPrefix(),
+				Audioplayer_1605893817_d31e71db63_PlaylistManager::setCurrentPlaylist);
+		cancelThenExpand(Audioplayer_1605896101_ebee114a40_PlaylistManager.class,
+				Audioplayer_1605896101_ebee114a40_PlaylistManager.getActionPrefix(),
+				Audioplayer_1605896101_ebee114a40_PlaylistManager::setCurrentPlaylist);
+		cancelThenExpand(Audioplayer_Service_PlaylistManager.class, Audioplayer_Service_PlaylistManager.getActionPrefix(),
+				Audioplayer_Service_PlaylistManager::setCurrentPlaylist);
 	}
 
 	@Test
@@ -204,7 +221,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void theOtherManagersSaveAndLoad() throws Exception {
+	public void theOtherManagersSaveLoadAndExpand() throws Exception {
 		roundTrip(Audioplayer_1605891698_9fa3fed344_PlaylistManager.class,
 				Audioplayer_1605891698_9fa3fed344_PlaylistManager.getActionPrefix(),
 				Audioplayer_1605891698_9fa3fed344_PlaylistManager::setCurrentPlaylist,
@@ -226,7 +243,7 @@ public class PlaylistManagerTest {
 				Audioplayer_Service_PlaylistManager::createLoadIntent);
 	}
 
-	/**Saves the current playlist through the manager's SAVE intent, then loads it back.*/
+	/**Saves the current playlist through the manager's SAVE intent, loads it back, then expands it.*/
 	private <T extends IntentService> void roundTrip(Class<T> manager, String prefix, Consumer<Playlist> setCurrent,
 			Supplier<Playlist> current, BiFunction<Context, String, Intent> loadIntent) {
 		String filename = manager.getSimpleName() + ".json";
@@ -238,6 +255,25 @@ public class PlaylistManagerTest {
 		assertEquals(prefix + "broadcast.PLAYLIST_LOADED", sent.get(sent.size() - 1).getAction());
 		assertEquals("album-1", sent.get(sent.size() - 1).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertAlbum(current.get(), TRACKS);
+		run(manager, expandIntent(prefix, manager));
+		assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", sent.get(sent.size() - 1).getAction());
+		assertEquals(3, current.get().tracks.size());
+		assertSame(current.get(), AudioService.playlist);
+	}
+
+	/**Sends a new manager a CANCEL, then has it handle an EXPAND: one 
+	 * broadcast, a CANCELLED_EXPANDING error.*/
+	private <T extends IntentService> void cancelThenExpand(Class<T> manager, String prefix, Consumer<Playlist> setCurrent) {
+		setCurrent.accept(album());
+		T service = Robolectric.buildService(manager).create().get();
+		service.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 1);
+		int before = sent.size();
+		ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+				ReflectionHelpers.ClassParameter.from(Intent.class, expandIntent(prefix, manager)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(manager.getSimpleName(), 1, sent.size() - before);
+		assertEquals(prefix + "broadcast.ERROR", sent.get(before).getAction());
+		assertEquals("CANCELLED_EXPANDING", sent.get(before).getStringExtra(EXTRA + "STATUS"));
 	}
 
 	/**Starts a new manager with the intent, lets its worker thread finish and 
@@ -294,7 +330,11 @@ public class PlaylistManagerTest {
 	}
 
 	private Intent expandIntent() {
-		return intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
+		return expandIntent(PREFIX, MAIN);
+	}
+
+	private Intent expandIntent(String prefix, Class<?> manager) {
+		return new Intent(prefix + "action.EXPAND", null, app, manager).putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
 				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types);
