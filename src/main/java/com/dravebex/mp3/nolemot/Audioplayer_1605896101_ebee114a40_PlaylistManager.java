@@ -119,7 +119,6 @@ public class Audioplayer_1605896101_ebee114a40_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, oldPlaylist.id);
-                    newPlaylist = null;
                     return;
                 } else {
                     final Resources resources = getResources();

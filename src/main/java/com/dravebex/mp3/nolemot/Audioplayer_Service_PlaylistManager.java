@@ -168,7 +168,6 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
-					playlist = null;
 					return;
 				} else
 				if (currentPlaylist != null) {
