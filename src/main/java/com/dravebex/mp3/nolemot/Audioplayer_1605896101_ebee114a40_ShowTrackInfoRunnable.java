@@ -4,7 +4,7 @@ package com.dravebex.mp3.nolemot;
  * Fallback that shows dialog 2 with only the item's title and path. Artist, album, genre
  * and comment are blanked.
  */
-final class Audioplayer_1605896101_ebee114a40$18 implements Runnable {
+final class Audioplayer_1605896101_ebee114a40_ShowTrackInfoRunnable implements Runnable {
 
 	/** The owner. */
 	final Audioplayer_1605892193_f534398773 owner;
@@ -15,14 +15,14 @@ final class Audioplayer_1605896101_ebee114a40$18 implements Runnable {
 	/**
 	 * Construct.
 	 *
-	 * @param paramAudioplayer_1605896101_ebee114a40 the owner
-	 * @param paramAudioItem the item
+	 * @param owner the owner
+	 * @param item the item
 	 */
-	Audioplayer_1605896101_ebee114a40$18(
-			final Audioplayer_1605892193_f534398773 paramAudioplayer_1605896101_ebee114a40,
-			final AudioItem paramAudioItem) {
-		owner = paramAudioplayer_1605896101_ebee114a40;
-		item = paramAudioItem;
+	Audioplayer_1605896101_ebee114a40_ShowTrackInfoRunnable(
+			final Audioplayer_1605892193_f534398773 owner,
+			final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/* (non-Javadoc)

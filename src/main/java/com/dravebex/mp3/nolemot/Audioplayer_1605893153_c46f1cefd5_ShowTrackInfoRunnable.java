@@ -4,11 +4,11 @@ package com.dravebex.mp3.nolemot;
  * Fallback that opens the track-info editor without loaded info. Only the title and path come from
  * the item.
  */
-final class Audioplayer_1605893153_c46f1cefd5$18 implements Runnable {
+final class Audioplayer_1605893153_c46f1cefd5_ShowTrackInfoRunnable implements Runnable {
 	final Audioplayer_1605892193_f534398773 owner;
 	final AudioItem item;
 
-	Audioplayer_1605893153_c46f1cefd5$18(final Audioplayer_1605892193_f534398773 owner, final AudioItem audioitem) {
+	Audioplayer_1605893153_c46f1cefd5_ShowTrackInfoRunnable(final Audioplayer_1605892193_f534398773 owner, final AudioItem audioitem) {
 		this.owner = owner;
 		this.item = audioitem;
 	}

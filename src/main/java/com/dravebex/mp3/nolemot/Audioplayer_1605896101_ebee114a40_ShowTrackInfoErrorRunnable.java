@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audioplayer_1605896101_ebee114a40$19 implements Runnable {
+final class Audioplayer_1605896101_ebee114a40_ShowTrackInfoErrorRunnable implements Runnable {
 
 	/** The owner. */
 	final Audioplayer_1605892193_f534398773 owner;
@@ -13,11 +13,11 @@ final class Audioplayer_1605896101_ebee114a40$19 implements Runnable {
 	/**
 	 * Construct.
 	 *
-	 * @param paramAudioplayer_1605896101_ebee114a40 the owner
+	 * @param owner the owner
 	 */
-	Audioplayer_1605896101_ebee114a40$19(
-			final Audioplayer_1605892193_f534398773 paramAudioplayer_1605896101_ebee114a40) {
-		owner = paramAudioplayer_1605896101_ebee114a40;
+	Audioplayer_1605896101_ebee114a40_ShowTrackInfoErrorRunnable(
+			final Audioplayer_1605892193_f534398773 owner) {
+		this.owner = owner;
 	}
 
 	/* (non-Javadoc)

@@ -4,7 +4,7 @@ package com.dravebex.mp3.nolemot;
  * Resolution callback bound to one item. A resolved track goes back to the owner together with
  * that item.
  */
-final class Audioplayer_1605896101_ebee114a40$16 implements TrackResolver.ResolveListener {
+final class Audioplayer_1605896101_ebee114a40_ResolveAudioItemListener implements TrackResolver.ResolveListener {
 
 	/** The owner. */
 	final Audioplayer_1605892193_f534398773 owner;
@@ -15,14 +15,14 @@ final class Audioplayer_1605896101_ebee114a40$16 implements TrackResolver.Resolv
 	/**
 	 * Construct.
 	 *
-	 * @param paramAudioplayer_1605896101_ebee114a40 the owner
-	 * @param paramAudioItem the item
+	 * @param owner the owner
+	 * @param item the item
 	 */
-	Audioplayer_1605896101_ebee114a40$16(
-			final Audioplayer_1605892193_f534398773 paramAudioplayer_1605896101_ebee114a40,
-			final AudioItem paramAudioItem) {
-		owner = paramAudioplayer_1605896101_ebee114a40;
-		item = paramAudioItem;
+	Audioplayer_1605896101_ebee114a40_ResolveAudioItemListener(
+			final Audioplayer_1605892193_f534398773 owner,
+			final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/* (non-Javadoc)
@@ -35,11 +35,12 @@ final class Audioplayer_1605896101_ebee114a40$16 implements TrackResolver.Resolv
 	/* (non-Javadoc)
 	 * @see com.dravebex.mp3.nolemot.TrackResolver.ResolveListener#onResolveError(java.lang.String, int) */
 	@Override
-	public final void onResolveError(final String errorMessage, final int errorCode) {
-		// Only codes -3 and -1 store the message. Other codes are ignored, and any earlier message
-		// is kept.
-		if (errorCode == -3 || errorCode == -1) {
-			owner.resolveError = errorMessage;
+	public final void onResolveError(final String path, final int errorCode) {
+		// Only a missing network or file stores the path. Other codes are ignored, and any earlier
+		// path is kept.
+		if (errorCode == TrackResolver.ERROR_NO_NETWORK
+				|| errorCode == TrackResolver.ERROR_FILE_NOT_FOUND) {
+			owner.resolveError = path;
 		}
 	}
 }

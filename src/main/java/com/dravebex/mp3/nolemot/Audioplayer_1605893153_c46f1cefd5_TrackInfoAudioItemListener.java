@@ -3,11 +3,11 @@ package com.dravebex.mp3.nolemot;
 /**
  * Fills the owner's track-info edit fields for one item, then opens dialog 2.
  */
-final class Audioplayer_1605893153_c46f1cefd5$17 implements TrackInfoListener {
+final class Audioplayer_1605893153_c46f1cefd5_TrackInfoAudioItemListener implements TrackInfoListener {
 	final Audioplayer_1605892193_f534398773 owner;
 	final AudioItem item;
 
-	Audioplayer_1605893153_c46f1cefd5$17(final Audioplayer_1605892193_f534398773 owner, final AudioItem audioitem) {
+	Audioplayer_1605893153_c46f1cefd5_TrackInfoAudioItemListener(final Audioplayer_1605892193_f534398773 owner, final AudioItem audioitem) {
 		this.owner = owner;
 		this.item = audioitem;
 	}
@@ -18,7 +18,8 @@ final class Audioplayer_1605893153_c46f1cefd5$17 implements TrackInfoListener {
 		owner.removeDialog(3);
 		Audioplayer_1605892193_f534398773.clearTrackInfo(owner);
 		owner.title = item.title;
-		// Missing info yields empty strings rather than nulls, matching the fallback in $18.
+		// Missing info yields empty strings rather than nulls, matching the fallback in
+		// Audioplayer_1605893153_c46f1cefd5_ShowTrackInfoRunnable.
 		if (trackInfo != null) {
 			owner.artist = trackInfo.artist;
 			owner.album = trackInfo.album;

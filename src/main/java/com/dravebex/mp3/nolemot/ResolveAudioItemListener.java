@@ -28,10 +28,10 @@ final class ResolveAudioItemListener
 
 	@Override
 	public final void onResolveError(String path, int resultCode) {
-		// Only result codes -3 and -1 record the path in resolveError. All other codes are
+		// Only a missing network or file records the path in resolveError. All other codes are
 		// ignored.
-		if (resultCode == -3 || 
-				resultCode == -1 ) {
+		if (resultCode == TrackResolver.ERROR_NO_NETWORK || 
+				resultCode == TrackResolver.ERROR_FILE_NOT_FOUND ) {
 			audioplayer.resolveError = path;
 		}
 	}

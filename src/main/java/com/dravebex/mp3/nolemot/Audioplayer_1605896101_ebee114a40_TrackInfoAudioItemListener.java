@@ -3,7 +3,7 @@ package com.dravebex.mp3.nolemot;
 /**
  * Fills the owner's info fields from the looked-up data, then shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1605896101_ebee114a40$17 implements TrackInfoListener {
+final class Audioplayer_1605896101_ebee114a40_TrackInfoAudioItemListener implements TrackInfoListener {
 
 	/** The owner. */
 	final Audioplayer_1605892193_f534398773 owner;
@@ -14,14 +14,14 @@ final class Audioplayer_1605896101_ebee114a40$17 implements TrackInfoListener {
 	/**
 	 * Construct.
 	 *
-	 * @param paramAudioplayer_1605896101_ebee114a40 the owner
-	 * @param paramAudioItem the item
+	 * @param owner the owner
+	 * @param item the item
 	 */
-	Audioplayer_1605896101_ebee114a40$17(
-			final Audioplayer_1605892193_f534398773 paramAudioplayer_1605896101_ebee114a40,
-			final AudioItem paramAudioItem) {
-		owner = paramAudioplayer_1605896101_ebee114a40;
-		item = paramAudioItem;
+	Audioplayer_1605896101_ebee114a40_TrackInfoAudioItemListener(
+			final Audioplayer_1605892193_f534398773 owner,
+			final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/* (non-Javadoc)
