@@ -367,12 +367,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         "com.dravebex.mp3.nolemot.extra.AUDIO_CACHE_FILENAME");
 
       //whether the download belongs to the cache currently in use
-      boolean knowFileAtTop = false;
+      boolean isCurrentFile = false;
 
       // The download was started with the cache file name that was current at the time. If the
       // current file has since changed, results are matched by item key instead.
       if (audioCacheFileName != null && audioCacheFileName.equals(currentFile)) {
-        knowFileAtTop = true;
+        isCurrentFile = true;
       }
 
       if ("com.dravebex.mp3.nolemot.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -380,7 +380,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         String fromUri = intent.getStringExtra("com.dravebex.mp3.nolemot.extra.FROM_URI");
 
         if (fromUri != null && fromUri.length() > 0
-          && (knowFileAtTop || currentCache.containsItem(fromUri))) {
+          && (isCurrentFile || currentCache.containsItem(fromUri))) {
 
           String toPath = intent.getStringExtra("com.dravebex.mp3.nolemot.extra.TO_PATH");
           currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
@@ -396,7 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
         if (fromUri != null && fromUri.length() > 0) {
 
-          if (knowFileAtTop || currentCache.containsItem(fromUri)) {
+          if (isCurrentFile || currentCache.containsItem(fromUri)) {
 
             String toPath = intent.getStringExtra("com.dravebex.mp3.nolemot.extra.TO_PATH");
             currentCache.setComplete(fromUri, true);
@@ -416,13 +416,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             }
 
             //decrement if the download belongs to the current cache or is pending
-            boolean decrement = knowFileAtTop;
             // Only downloads counted by this instance are decremented: those for the current file
             // or still in the pending set.
-            if (decrement || isPending(fromUri)) {
-
-              decrement = true;
-            }
+            boolean decrement = isCurrentFile || isPending(fromUri);
 
             // The pending set is dropped when it becomes empty. isPending and addPending handle
             // the null set.
@@ -455,7 +451,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
           // This also runs when the item was handled above through containsItem. A result for
           // another cache file therefore updates the current cache and is also written to its own
           // file by the updater.
-          if (knowFileAtTop == false) {
+          if (isCurrentFile == false) {
 
             //the download belongs to another cache file, let the updater write it there
             String toPath = intent.getStringExtra("com.dravebex.mp3.nolemot.extra.TO_PATH");
@@ -489,7 +485,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
         if (fromUri != null && fromUri.length() > 0) {
 
-          if (knowFileAtTop || currentCache.containsItem(fromUri)) {
+          if (isCurrentFile || currentCache.containsItem(fromUri)) {
 
             long progressBytes = intent.getLongExtra("com.dravebex.mp3.nolemot.extra.PROGRESS_BYTES", 0L);
             long totalBytes = intent.getLongExtra("com.dravebex.mp3.nolemot.extra.TOTAL_BYTES", 0L);
@@ -528,12 +524,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
         if (fromUri != null && fromUri.length() > 0) {
 
-          if (knowFileAtTop || currentCache.containsItem(fromUri)) {
+          if (isCurrentFile || currentCache.containsItem(fromUri)) {
 
             currentCache.setState(fromUri, CacheItem.CacheState.CANCELLED);
 
             //decrement if the download belongs to the current cache or is pending
-            if (knowFileAtTop || isPending(fromUri)) {
+            if (isCurrentFile || isPending(fromUri)) {
 
               if (pendingDownloads != null) {
 
@@ -562,7 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
         if (fromUri != null && fromUri.length() > 0) {
 
-          if (knowFileAtTop || currentCache.containsItem(fromUri)) {
+          if (isCurrentFile || currentCache.containsItem(fromUri)) {
 
             currentCache.setState(fromUri, CacheItem.CacheState.ERROR);
 
@@ -581,7 +577,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             }
 
             //decrement if the download belongs to the current cache or is pending
-            if (knowFileAtTop || isPending(fromUri)) {
+            if (isCurrentFile || isPending(fromUri)) {
 
               if (pendingDownloads != null) {
 
@@ -1030,12 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.putExtra("com.dravebex.mp3.nolemot.extra.TO_PATH", currentCache.getFilePath(key));
         intent.putExtra("com.dravebex.mp3.nolemot.extra.ACCEPT_HEADER", "audio/*");
 
-        boolean autoplayFlag = false;
-        if (autoplay) {
-          autoplayFlag = true;
-        }
-
-        intent.putExtra("com.dravebex.mp3.nolemot.extra.AUTOPLAY", autoplayFlag);
+        intent.putExtra("com.dravebex.mp3.nolemot.extra.AUTOPLAY", autoplay);
         // The current cache file name lets downloader results be matched back to this cache in
         // FileDownloaderReceiver.
         intent.putExtra("com.dravebex.mp3.nolemot.extra.AUDIO_CACHE_FILENAME", currentFile);
@@ -1104,7 +1095,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 
           Intent intent = new Intent("com.dravebex.mp3.nolemot.FileDownloader.action.CANCEL", null,
-            AudioCacheService.this.getApplicationContext(), FileDownloader.class);
+            getApplicationContext(), FileDownloader.class);
 
           intent.putExtra("com.dravebex.mp3.nolemot.extra.FROM_URI", key);
           intent.putExtra("com.dravebex.mp3.nolemot.extra.TIMESTAMP", System.currentTimeMillis());
@@ -1354,8 +1345,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     if (isDirty()) {
 
-      long now = System.currentTimeMillis();
-
       saveCacheFor(currentFile);
     }
   }
@@ -1391,7 +1380,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   private void switchToFile(String theFileName, boolean bringOnTop) {
 
     // With no registered cache, an empty one is registered and a loader is started. The LOADED
-    // result then merges into it through the branch at 712.
+    // result then merges into it through the loader receiver's plain load.
     AudioCacheMap subject = findCache(theFileName);
     if (subject == null) {
 

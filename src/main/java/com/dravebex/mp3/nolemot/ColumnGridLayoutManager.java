@@ -43,8 +43,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     for (int x=spanCount; x<MAX_SPAN_COUNT; x++) {
                         // With a 2000 px view and a 400 px target, x = 3, 4, 5 give differences
                         // 266, 100, 0. At x = 6 the difference is 67, so the search stops at 5.
-                        int delta = recyclerViewWidth / x;
-                        int viewWidthDifference = Math.abs(delta - targetViewWidth);
+                        int viewWidth = recyclerViewWidth / x;
+                        int viewWidthDifference = Math.abs(viewWidth - targetViewWidth);
                         if (viewWidthDifference < leastViewWidthDifference) {
                             leastViewWidthDifference = viewWidthDifference;
                             newSpanCount = x;
@@ -53,8 +53,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         }
                         previousViewWidthDifference = viewWidthDifference;
                     }
-                } else {
-                    int deviceWidth = recyclerView.getWidth();
                 }
             }
         }
