@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.dravebex.mp3.nolemot.Playlist.PlaylistExpander;
 import com.dravebex.mp3.nolemot.Playlist.PlaylistStore;
@@ -67,8 +68,8 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
 			INTENT_PREFIX + "broadcast.ERROR";
 
 	/**
-	 * These fields are volatile because onStartCommand writes them on the main thread while
-	 * onHandleIntent reads them on the worker thread.
+	 * These fields are volatile because the main thread (onStartCommand, onDestroy) and the
+	 * worker thread running onHandleIntent both use them.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -153,8 +154,7 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref != null && pref.contains(PREF_STATUS)) {
-        	String s = pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-        	result = PlaylistStatus.valueOf(s);
+        	result = PlaylistStatus.valueOf(pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -219,17 +219,16 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
 				// LOADING is saved before any check, so isLoadingOrExpanding reports it during
 				// validation too.
 				setStatus(PlaylistStatus.LOADING);
-				Playlist loadedPlaylist = null;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
 				long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null || ("").equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
-				loadedPlaylist = loadPlaylist(filename, maxAgeMs);
+				Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMs);
 				// This is checked after the load because a CANCEL intent can set these flags from
 				// the main thread while loadPlaylist runs.
 				if (cancelled || (storage != null && storage.isCancelled()) || 
@@ -392,12 +391,12 @@ public class Audioplayer_1605891698_9fa3fed344_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(playlistSavedIntent);
 	}
 
-	private void putStatusPref(String prefName, PlaylistStatus status) {
+	private void putStatusPref(String key, PlaylistStatus status) {
         SharedPreferences pref = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
-                editor.putString(prefName, status.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -139,8 +140,8 @@ public class Audioplayer_1605892193_f534398773_PlaylistManager
      */
     static PlaylistStatus getStatus (ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. The file name must match the one saveStatus writes to.
-        SharedPreferences myPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+        // The file name must match the one saveStatus writes to.
+        SharedPreferences myPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
         if (myPrefs != null && myPrefs.contains(STATUS_KEY)) {
             // The stored string must be the name of a PlaylistStatus constant, because valueOf
             // throws for any other value.
@@ -301,7 +302,7 @@ public class Audioplayer_1605892193_f534398773_PlaylistManager
      * @param value The value associated with the key.
      */
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences myPrefs = getSharedPreferences(SHARED_PREFS_FILENAME,0);
+        SharedPreferences myPrefs = getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
         if (myPrefs != null) {
             SharedPreferences.Editor prefsEditor = myPrefs.edit();
             if (prefsEditor != null) {
@@ -347,7 +348,7 @@ public class Audioplayer_1605892193_f534398773_PlaylistManager
                     playlistExpander.cancel();
                 }   // if we have an expander
                 stopSelf();
-                        // Stop the service once it's run out its intents
+                        // Stop the service now; intents still queued are dropped
             }   // if it's a cancel...
         }   // if we received an intent
 
@@ -387,9 +388,9 @@ public class Audioplayer_1605892193_f534398773_PlaylistManager
                 setStatus(PlaylistStatus.LOADING);
                 String filename =
                         intent.getStringExtra(EXTRA_FILENAME);
-                // The one-day default, 86400000 ms, applies only when the extra is absent.
+                // The one-day default applies only when the extra is absent.
                 // createLoadIntent always supplies 0.
-                long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);   // one day
+                long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist loaded = loadPlaylist
                             (filename, maxage);

@@ -185,7 +185,7 @@ public class Audioplayer_1605893817_d31e71db63_PlaylistManager extends IntentSer
 				if (!cancelled && (playlistStore == null || !playlistStore.isCancelled())
 						&& (playlistExpander == null || !playlistExpander.isCancelled())) {
 					if (loaded != null) {
-						savePlaylistLoaded(loaded, filename);
+						broadcastPlaylistLoaded(loaded, filename);
 					} else {
 						// the current status tells why the playlist was not loaded
 						Intent bcast = new Intent();
@@ -234,18 +234,18 @@ public class Audioplayer_1605893817_d31e71db63_PlaylistManager extends IntentSer
 						if (r != null) {
 							playlistExpander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.name);
 							if (playlistExpander != null) {
-								String[] filesResIdArray = r.getStringArray(filesResId);
-								String[] titlesResIdArray = r.getStringArray(titlesResId);
-								String[] descriptionsResIdArray = r.getStringArray(descriptionsResId);
-								String[] trackTypesResIdArray = r.getStringArray(trackTypesResId);
+								String[] files = r.getStringArray(filesResId);
+								String[] titles = r.getStringArray(titlesResId);
+								String[] descriptions = r.getStringArray(descriptionsResId);
+								String[] trackTypes = r.getStringArray(trackTypesResId);
 								// Carries the title, author, description and artwork over, so
 								// the playlist's details survive the expansion.
 								playlistExpander.title = toBeExpanded.title;
 								playlistExpander.author = toBeExpanded.author;
 								playlistExpander.description = toBeExpanded.description;
 								playlistExpander.artwork = toBeExpanded.artwork;
-								expanded = playlistExpander.expand(filesResIdArray, titlesResIdArray, descriptionsResIdArray,
-										trackTypesResIdArray).build();
+								expanded = playlistExpander.expand(files, titles, descriptions,
+										trackTypes).build();
 							}
 						}
 					}
@@ -264,7 +264,7 @@ public class Audioplayer_1605893817_d31e71db63_PlaylistManager extends IntentSer
 					AudioService.onPlaylistExpanded(expanded);
 					// The expanded playlist becomes current and is broadcast before the optional
 					// save.
-					savePlaylistExpanded(expanded);
+					broadcastPlaylistExpanded(expanded);
 					if (doSaveAfterExpanding) {
 						savePlaylist(expanded, filename);
 					}
@@ -319,7 +319,7 @@ public class Audioplayer_1605893817_d31e71db63_PlaylistManager extends IntentSer
 		return playlist;
 	}
 
-	private void savePlaylistLoaded(Playlist playlist, String filename) {
+	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
 		if (playlist != null) {
 			Intent bcast = new Intent();
 			bcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -332,7 +332,7 @@ public class Audioplayer_1605893817_d31e71db63_PlaylistManager extends IntentSer
 		}
 	}
 
-	private void savePlaylistExpanded(Playlist playlist) {
+	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if (playlist != null) {
 			Intent bcast = new Intent();
 			bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -69,9 +70,8 @@ public class Audioplayer_1605896101_ebee114a40_PlaylistManager extends IntentSer
             if (Audioplayer_1605896101_ebee114a40_PlaylistManager.ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(Audioplayer_1605896101_ebee114a40_PlaylistManager.EXTRA_FILENAME);
-                // The default is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms. createLoadIntent
-                // passes 0, which turns the age check off.
-                final long maxAgeMillisecs = intent.getLongExtra(Audioplayer_1605896101_ebee114a40_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+                // The default is one day. createLoadIntent passes 0, which turns the age check off.
+                final long maxAgeMillisecs = intent.getLongExtra(Audioplayer_1605896101_ebee114a40_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((fileName == null) || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendError(fileName, null);
@@ -384,7 +384,7 @@ public class Audioplayer_1605896101_ebee114a40_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         final PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return (sharedPreferences != null && sharedPreferences.contains(STATUS_PREF_KEY))
                 ? PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name())) : status;
     }
@@ -410,7 +410,7 @@ public class Audioplayer_1605896101_ebee114a40_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = ((sharedPreferences != null) ? sharedPreferences.edit() : null);
         if (editor != null) {
             editor.putString(key, value.name());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -108,9 +109,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(OPTION_FILENAME);
-			// If the extra is absent, a stored playlist older than 86400000 ms (24 h) counts as
-			// stale.
-			final long   maxAgeMillisecs = intent.getLongExtra(OPTION_MAX_AGE_MILLISECS, 86400000); // 24 hours
+			// If the extra is absent, a stored playlist older than a day counts as stale.
+			final long   maxAgeMillisecs = intent.getLongExtra(OPTION_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -298,8 +298,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
